@@ -14,6 +14,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.net.ssl.HostnameVerifier;
@@ -28,6 +29,7 @@ import javax.ws.rs.client.ClientBuilder;
 import org.glassfish.jersey.client.ClientProperties;
 import org.glassfish.jersey.filter.LoggingFilter;
 import org.glassfish.jersey.jackson.JacksonFeature;
+import org.glassfish.jersey.logging.LoggingFeature;
 import org.glassfish.jersey.media.multipart.MultiPartFeature;
 
 public class ClientConfigurator {
@@ -190,7 +192,7 @@ public class ClientConfigurator {
 			Logger log = Logger.getLogger(ClientConfigurator.class.getName());
 			currentClientConfiguration.getConfiguredClient().register(new LoggingFilter(log, true));
 			if (customLogger != null) {
-				currentClientConfiguration.getConfiguredClient().register(new LoggingFilter(customLogger, true));
+				currentClientConfiguration.getConfiguredClient().register(new LoggingFeature(customLogger, Level.INFO, LoggingFeature.Verbosity.PAYLOAD_ANY, null));
 			}
 			
 			

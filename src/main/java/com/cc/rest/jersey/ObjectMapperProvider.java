@@ -8,7 +8,7 @@ import java.text.SimpleDateFormat;
 
 public class ObjectMapperProvider {
 
-    public static final DateFormat DATE_FORMAT_ISO8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:sss'Z'");
+    public static final DateFormat DATE_FORMAT_ISO8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
     public static final DateFormat DATE_FORMAT_ISO8601_WITHOUT_TIME = new SimpleDateFormat("yyyy-MM-dd");
 
     /**
