@@ -58,19 +58,19 @@ public class Requester {
 		return request(ClientConfigurator.DEFAULT_CONFIGURATION_NAME);
 	}
 	
-	public static PathStep request(String connfigurationName) {
-		initClientAndWebResource(connfigurationName);
+	public static PathStep request(String configurationName) {
+		initClientAndWebResource(configurationName);
 		return new RequesterSteps();
 	}
 	
 	
 	
 	
-	private static void initClientAndWebResource(String connfigurationName){
-			if (!ClientConfigurator.clientConfigurations.containsKey(connfigurationName)) {
-				throw new RuntimeException("Configuration with name '" + connfigurationName +"' does not exists! Cannot perform request!");
+	private static void initClientAndWebResource(String configurationName){
+			if (!ClientConfigurator.clientConfigurations.containsKey(configurationName)) {
+				throw new RuntimeException("Configuration with name '" + configurationName +"' does not exists! Cannot perform request!");
 			}
-			currentClientConfiguration = ClientConfigurator.clientConfigurations.get(connfigurationName);
+			currentClientConfiguration = ClientConfigurator.clientConfigurations.get(configurationName);
 		if (!mappersInitialized) {
 			JSONMapperProvider.init();
 			XMLMapperProvider.init();
