@@ -143,14 +143,14 @@ public class Requester {
 				return null;
 			}
 			serverResponse.bufferEntity();
-			return ObjectMapperProvider.getObjectMapper(responseType).readValue((InputStream)serverResponse.readEntity(InputStream.class), objectType);
+			return ObjectMapperProvider.getObjectMapper(responseType).readValue(serverResponse.readEntity(InputStream.class), objectType);
 		}
 		
 		private <T> List<T> readEntityAsList(Class<T> objectType) throws Exception {
 			if (serverResponse.getStatus() == 204) { // No content
 				return null;
 			}
-			return ObjectMapperProvider.getObjectMapper(responseType).readValue((InputStream)serverResponse.readEntity(InputStream.class),
+			return ObjectMapperProvider.getObjectMapper(responseType).readValue(serverResponse.readEntity(InputStream.class),
 					ObjectMapperProvider.getObjectMapper(responseType).getTypeFactory().constructCollectionType(List.class, objectType));
 		}
 		
@@ -182,8 +182,7 @@ public class Requester {
 			if (!(serverResponse.getStatus()+"").startsWith("2") && serverResponse.getStatus() != 204) {
 				
 				serverResponse.bufferEntity();
-				String x = serverResponse.readEntity(String.class);
-				System.out.println(x);
+				System.out.println(serverResponse.readEntity(String.class));
 				System.out.println("========ERROR JSON=======");
 				throw new CCRestException(readErrorEntity(RestError.class));
 				
