@@ -139,7 +139,7 @@ public class Requester {
 		
 		private <T> T readEntity(Class<T> objectType) throws Exception {
 			
-			if (serverResponse.getStatus() == 204) { // No content
+			if (serverResponse.getStatus() == Response.Status.NO_CONTENT.getStatusCode()) {
 				return null;
 			}
 			serverResponse.bufferEntity();
@@ -147,7 +147,7 @@ public class Requester {
 		}
 		
 		private <T> List<T> readEntityAsList(Class<T> objectType) throws Exception {
-			if (serverResponse.getStatus() == 204) { // No content
+			if (serverResponse.getStatus() == Response.Status.NO_CONTENT.getStatusCode()) {
 				return null;
 			}
 			return ObjectMapperProvider.getObjectMapper(responseType).readValue(serverResponse.readEntity(InputStream.class),
@@ -179,7 +179,7 @@ public class Requester {
 				});
 			}
 			
-			if (!(serverResponse.getStatus()+"").startsWith("2") && serverResponse.getStatus() != 204) {
+			if (!(serverResponse.getStatus()+"").startsWith("2") && serverResponse.getStatus() != Response.Status.NO_CONTENT.getStatusCode()) {
 				
 				serverResponse.bufferEntity();
 				System.out.println(serverResponse.readEntity(String.class));
