@@ -180,7 +180,7 @@ public class ClientConfigurator {
 					
 					@Override
 					public boolean verify(String hostname, SSLSession session) {
-						return true;
+						return trustManagerFactory == null;
 					}
 				}).build());
 				
@@ -224,7 +224,9 @@ public class ClientConfigurator {
 		@Override
 		public RegLogger truststore(STORE_TYPE storeType, String filePath, String keypassword) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, FileNotFoundException, IOException {
 			trustStore = KeyStore.getInstance(storeType.name());
-			trustStore.load(new FileInputStream(filePath), keypassword.toCharArray());
+			try (FileInputStream truststoreFile = new FileInputStream(filePath)) {
+				trustStore.load(truststoreFile, keypassword.toCharArray());
+			}
 			return this;
 		}
 
@@ -232,7 +234,9 @@ public class ClientConfigurator {
 		@Override
 		public PrivateKey keystore(STORE_TYPE storeType, String filePath, String keypassword) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, FileNotFoundException, IOException {
 			keyStore = KeyStore.getInstance(storeType.name());
-			keyStore.load(new FileInputStream(filePath), keypassword.toCharArray());
+			try (FileInputStream keystoreFile = new FileInputStream(filePath)) {
+				keyStore.load(keystoreFile, keypassword.toCharArray());
+			}
 			this.keyStorePass = keypassword;
 			return this;
 		}

@@ -14,6 +14,7 @@ import com.fasterxml.jackson.databind.JsonMappingException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
 
@@ -23,10 +24,6 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 public class Requester {
-	
-	private static ClientConfiguration currentClientConfiguration;
-	
-	private static WebTarget webTarget;
 	
 	private static boolean mappersInitialized = false;
 	
@@ -60,7 +57,7 @@ public class Requester {
 	
 	public static PathStep request(String configurationName) {
 		initClientAndWebResource(configurationName);
-		return new RequesterSteps();
+		return new RequesterSteps(ClientConfigurator.clientConfigurations.get(configurationName));
 	}
 	
 	
@@ -70,7 +67,6 @@ public class Requester {
 			if (!ClientConfigurator.clientConfigurations.containsKey(configurationName)) {
 				throw new RuntimeException("Configuration with name '" + configurationName +"' does not exists! Cannot perform request!");
 			}
-			currentClientConfiguration = ClientConfigurator.clientConfigurations.get(configurationName);
 		if (!mappersInitialized) {
 			JSONMapperProvider.init();
 			XMLMapperProvider.init();
@@ -124,9 +120,17 @@ public class Requester {
 	/******************** REQUEST IMPLEMENTATION *********************/
 	private static class RequesterSteps implements PathStep, SubPathStep, PathParamStep, QueryParams, ResponseStep {
 		
+		private final ClientConfiguration currentClientConfiguration;
+		
+		private WebTarget webTarget;
+		
 		private Response serverResponse;
 		
 		private MEDIA_TYPE responseType = MEDIA_TYPE.JSON; // by default all response expecting are in JSON type 
+		
+		private RequesterSteps(ClientConfiguration currentClientConfiguration) {
+			this.currentClientConfiguration = currentClientConfiguration;
+		}
 		
 		
 		
@@ -158,7 +162,7 @@ public class Requester {
 			System.out.println("Server Response Media Type: " + serverResponse.getMediaType());
 			System.out.println("Requested Response Media Type: " + responseType.getContentType());
 			
-			if (serverResponse.getMediaType() != null && !serverResponse.getMediaType().equals(responseType.getContentType())) {
+			if (serverResponse.getMediaType() != null && !serverResponse.getMediaType().isCompatible(responseType.getContentType())) {
 				printEverything();
 				throw new CCRestException(new IREST_ERROR() {
 					
@@ -250,7 +254,7 @@ public class Requester {
 			String stringValue = null;
 			if (value != null && !String.valueOf(value).isEmpty()) {
 				if (value instanceof java.util.Date) {
-					stringValue = ObjectMapperProvider.getObjectMapper(MEDIA_TYPE.JSON).getSerializationConfig().getDateFormat().format((Date)value);
+					stringValue = ((DateFormat)ObjectMapperProvider.getObjectMapper(MEDIA_TYPE.JSON).getSerializationConfig().getDateFormat().clone()).format((Date)value);
 				} else {
 					stringValue = String.valueOf(value);
 				}

@@ -19,7 +19,6 @@ public class CCRestResources extends ResourceConfig {
         // Scanning both packages also registers the cache filters beside these resources.
         packages("com.cc.rest.jersey");
         packages("com.cc.rest.cache.filters");
-        // Tracing is enabled for every request, not only those asking for it by header.
-        property(ServerProperties.TRACING, "ALL");
+        property(ServerProperties.TRACING, "OFF");
     }
 }

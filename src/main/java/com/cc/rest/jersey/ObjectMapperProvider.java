@@ -5,11 +5,16 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 public class ObjectMapperProvider {
 
     public static final DateFormat DATE_FORMAT_ISO8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
     public static final DateFormat DATE_FORMAT_ISO8601_WITHOUT_TIME = new SimpleDateFormat("yyyy-MM-dd");
+
+    static {
+        DATE_FORMAT_ISO8601.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     /**
      * A null acceptType throws NullPointerException at the switch.

@@ -46,8 +46,16 @@ public class ClientConfiguratorTlsTest {
 		server.shutdownNow();
 	}
 
+	private static String endpoint(String host) {
+		return RequesterTest.endpoint(server, "https").replace("127.0.0.1", host);
+	}
+
 	private Truststore configure(String name) throws Exception {
-		return ClientConfigurator.configure(name).targetEndpoint(RequesterTest.endpoint(server, "https")).readTimeout(10)
+		return configure(name, "localhost");
+	}
+
+	private Truststore configure(String name, String host) throws Exception {
+		return ClientConfigurator.configure(name).targetEndpoint(endpoint(host)).readTimeout(10)
 				.protocol(SOCKET_PROTOCOL.TLS).keystore(STORE_TYPE.JKS, KEYSTORE, PASSWORD).privateKey("test", PASSWORD);
 	}
 
@@ -66,13 +74,20 @@ public class ClientConfiguratorTlsTest {
 	}
 
 	@Test
-	public void refusesServerMissingFromTruststore() throws Exception {
+	public void refusesServerMissingFromTruststoreOrNamedForAnotherHost() throws Exception {
 		configure("otherTruststore").truststore(STORE_TYPE.JKS, OTHER_KEYSTORE, PASSWORD).complete();
 		try {
 			getList("otherTruststore");
 			fail();
 		} catch (ProcessingException e) {
 			assertTrue(e.getCause() instanceof javax.net.ssl.SSLException);
+		}
+		configure("otherHost", "127.0.0.1").truststore(STORE_TYPE.JKS, KEYSTORE, PASSWORD).complete();
+		try {
+			getList("otherHost");
+			fail();
+		} catch (ProcessingException e) {
+			assertTrue(e.getMessage().contains("hostname"));
 		}
 	}
 
@@ -96,7 +111,7 @@ public class ClientConfiguratorTlsTest {
 		});
 		configure("logged").useKeystoreAsTruststore().registerLogger(custom).complete();
 		getList("logged");
-		String requestLine = "> GET " + RequesterTest.endpoint(server, "https") + "/items";
+		String requestLine = "> GET " + endpoint("localhost") + "/items";
 		assertTrue(messages.toString(), messages.toString().contains(requestLine));
 	}
 }

@@ -1,6 +1,7 @@
 package com.cc.rest.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -17,6 +18,7 @@ import java.net.URI;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
@@ -26,6 +28,7 @@ import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
+import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
@@ -77,7 +80,7 @@ public class RequesterTest {
 	public static class ItemResource {
 		@GET
 		@Path("echo/{id}")
-		@Produces(MediaType.APPLICATION_JSON)
+		@Produces(MediaType.APPLICATION_JSON + ";charset=UTF-8")
 		public Item echo(@Context UriInfo uriInfo) {
 			return new Item(uriInfo.getRequestUri().getPath() + "?" + uriInfo.getRequestUri().getQuery(), 0);
 		}
@@ -163,11 +166,12 @@ public class RequesterTest {
 
 	@Test
 	public void buildsUrlFromPathsAndParameters() throws Exception {
-		Calendar since = Calendar.getInstance();
+		Calendar since = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		since.clear();
 		since.set(2020, Calendar.JANUARY, 2, 3, 4, 5);
-		Item echo = Requester.request().path(Paths.ITEMS).subPath(Paths.ECHO).pathParam(7)
-				.queryParam(Params.SINCE, since.getTime()).queryParam(Params.TEXT, "red").queryParam(Params.EMPTY, "")
+		Requester.QueryParams echoRequest = Requester.request().path(Paths.ITEMS).subPath(Paths.ECHO).pathParam(7);
+		Requester.request().path(Paths.MISSING);
+		Item echo = echoRequest.queryParam(Params.SINCE, since.getTime()).queryParam(Params.TEXT, "red").queryParam(Params.EMPTY, "")
 				.get(Requester.MEDIA_TYPE.JSON).getResponseObject(Item.class);
 		assertEquals("/resources/items/echo/7?since=2020-01-02T03:04:05Z&text=red", echo.name);
 	}
@@ -194,6 +198,13 @@ public class RequesterTest {
 		}
 		assertTrue(printed.toString().contains("[{\"name\":\"a\",\"count\":1},{\"name\":\"b\",\"count\":2}]"));
 		assertTrue(printed.toString().contains("\"name\" : \"b\""));
+	}
+
+	@Test
+	public void serverSendsNoTracingHeaders() {
+		Response response = ClientBuilder.newClient().target(endpoint(server, "http")).path("items").request().get();
+		assertEquals(200, response.getStatus());
+		assertNull(response.getHeaderString("X-Jersey-Tracing-000"));
 	}
 
 	@Test
